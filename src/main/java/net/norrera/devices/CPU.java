@@ -50,8 +50,9 @@ public class CPU{
 		String[] items=cpuDirectory.list();
 		int coreCounts=0;
 		for(int i=0;i<items.length;i++){
-			// An entry counts only when its name is "cpu" plus its own index in the listing.
-			if(items[i].equals("cpu"+i)){
+			// An entry counts when its name is "cpu" followed by a number, whatever its place in the
+			// listing.
+			if(items[i].matches("cpu[0-9]+")){
 				coreCounts++;
 			}
 		}
