@@ -33,10 +33,10 @@ public class Root{
     }
 
     public void execInThread(String command){
-		this.shell.execInThread("su -c "+command);
+		this.shell.execInThread("su -c \""+command+"\"");
 	}
 
 	public void execInThread(String command, final OnCommandFinishedListener listener){
-		this.shell.execInThread("su -c "+command, listener);
+		this.shell.execInThread("su -c \""+command+"\"", listener);
 	}
 }
