@@ -588,14 +588,15 @@ public class HttpUtils {
 			if (connection.getResponseCode() == 416)
 				throw new IllegalArgumentException("Range is too big or too small.");
 			String contentValue = connection.getHeaderField("Content-Length");
-			// Without a length, the whole body is copied at once, and the listener gets a single
+			// Without a length, the whole body is copied at once, and a listener gets a single
 			// (-1, -1) update instead of progress.
-			if (contentValue == null && listener != null) {
+			if (contentValue == null) {
 				StreamWriter writer = new StreamWriter();
 				writer.writeStream(connection.getInputStream(),
 						saveFile,
 						downloaderAppend);
-				listener.onDownloadUpdate(-1, -1);
+				if (listener != null)
+					listener.onDownloadUpdate(-1, -1);
 				return;
 			}
 			long length = Long.parseLong(contentValue);
