@@ -34,6 +34,7 @@ public class Shell
 	public String exec(String command){
 		ArrayList<Integer> buffer=new ArrayList<Integer>();
 		ObserveThread obThread=null;
+		ObserveThread commandObThread=null;
 		try{
 			Process process=Runtime.getRuntime().exec("sh");
 			DataOutputStream out=new DataOutputStream(process.getOutputStream());
@@ -50,12 +51,30 @@ public class Shell
 			}
 			out.write((command+"\n").getBytes("UTF-8"));
 			if(this.timeOut>0){
-				new ObserveThread(process,this.timeOut).start();
+				commandObThread=new ObserveThread(process,this.timeOut);
+				commandObThread.start();
 			}
 			out.writeBytes("exit\n");
 			// Closing stdin after "exit" lets sh end, so the reads below reach end of stream.
 			out.close();
-			// Collect stdout first, then stderr, into one buffer
+			// Collect stdout first, then stderr, into one buffer. stderr is drained on its own
+			// thread meanwhile, so a command that fills its pipe can't block stdout.
+			final ArrayList<Integer> errorBuffer=new ArrayList<Integer>();
+			final DataInputStream errorIn=new DataInputStream(process.getErrorStream());
+			Thread errorThread=new Thread(){
+				@Override
+				public void run(){
+					try{
+						int temp=errorIn.read();
+						while(temp!=-1){
+							errorBuffer.add(temp);
+							temp=errorIn.read();
+						}
+						errorIn.close();
+					}catch(IOException e){}
+				}
+			};
+			errorThread.start();
 			try{
 				DataInputStream in=new DataInputStream(process.getInputStream());
 				int temp = in.read();
@@ -64,14 +83,9 @@ public class Shell
 					temp=in.read();
 				}
 				in.close();
-				DataInputStream errorIn=new DataInputStream(process.getErrorStream());
-				temp=errorIn.read();
-				while(temp!=-1){
-					buffer.add(temp);
-					temp=errorIn.read();
-				}
-				errorIn.close();
 			}catch(IOException e){}
+			errorThread.join();
+			buffer.addAll(errorBuffer);
 
 			// Bytes are decoded only once all are collected, so a multi-byte UTF-8 character is
 			// never split.
@@ -80,9 +94,12 @@ public class Shell
 				data[i]=buffer.get(i).byteValue();
 			}
 			process.waitFor();
-			// Stops the first watcher so it can't destroy the process after a normal finish.
+			// Stops the watchers so they can't destroy the process after a normal finish.
 			if(obThread!=null){
 				obThread.interrupt();
+			}
+			if(commandObThread!=null){
+				commandObThread.interrupt();
 			}
 			return new String(data, "UTF-8");
 		}catch (Exception e){
@@ -122,10 +139,11 @@ public class Shell
 	}
 
 	/**
-	 * Each run gets its own Shell; envs and timeOut are read when run starts, not when prepare is
-	 * called.
+	 * Each run gets its own Shell with a copy of envs taken when the thread is made; timeOut is read
+	 * when run starts.
 	 */
 	private class ExecThread extends Thread{
+		private HashMap<String, String> envs=new HashMap<String, String>(Shell.this.envs);
 		private String command=null;
 		private OnCommandFinishedListener listener=null;
 		

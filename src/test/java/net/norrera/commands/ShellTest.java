@@ -22,6 +22,13 @@ public class ShellTest{
 	}
 
 	@Test(timeout=10000)
+	public void execEndsWhenTheCommandWritesMoreToStderrThanItsPipeHolds(){
+		String result=new Shell().exec("head -c 200000 /dev/zero | tr '\\0' x >&2; echo done");
+		assertEquals(200005,result.length());
+		assertEquals("done\n",result.substring(0,5));
+	}
+
+	@Test(timeout=10000)
 	public void timeOutEndsACommandThatRunsPastIt(){
 		Shell shell=new Shell();
 		shell.setTimeOut(500);
