@@ -277,7 +277,8 @@ public class HttpUtils {
 						if(parameters[i].getValue() == null) continue;
 					} else continue;
 					
-					if (i == 0) {
+					// The first pair written, whatever its index, has no "&" before it.
+					if (out.size() == 0) {
 						// Only the value is URL-encoded, using that parameter's charset, and the
 						// key is written as given. For example, with UTF-8 the value "a b&c"
 						// becomes "a+b%26c".
@@ -563,8 +564,8 @@ public class HttpUtils {
 	 */
 	public void httpDownload(String URL, File saveFile, HttpHeader[] headers,
 								boolean checkSSL, DownloadListener listener) throws IllegalStateException {
-		DataOutputStream saveOutput;
-		DataInputStream temp;
+		DataOutputStream saveOutput = null;
+		DataInputStream temp = null;
 		try {
 			URL url = new URL(URL);
 			HttpURLConnection connection = (HttpURLConnection) url
@@ -647,6 +648,14 @@ public class HttpUtils {
 			if(listener == null) throw new IllegalStateException(e.getMessage());
 			listener.onDownloadError(e);
 
+		} finally {
+			// Both streams are closed on failure and cancellation too.
+			try {
+				if (temp != null) temp.close();
+			} catch (Exception e) {}
+			try {
+				if (saveOutput != null) saveOutput.close();
+			} catch (Exception e) {}
 		}
 	}
 
@@ -743,6 +752,7 @@ public class HttpUtils {
 				connection.connect();
 				length = connection.getContentLengthLong();
 			}
+			connection.disconnect();
 			return length;
 		} catch(Exception e) {
 			return -1;

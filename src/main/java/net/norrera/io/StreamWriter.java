@@ -9,21 +9,25 @@ public class StreamWriter{
 
 	/**
 	 * Copies the stream to its end into the file, after what the file holds when append is true,
-	 * then closes both.
+	 * then closes both, on failure too.
 	 */
 	public void writeStream(InputStream in,File file,boolean append){
+		FileOutputStream out=null;
 		try{
-			FileOutputStream out=new FileOutputStream(file,append);
+			out=new FileOutputStream(file,append);
 			byte[] buffer=new byte[8192];
 			int count=in.read(buffer);
 			while(count!=-1){
 				out.write(buffer,0,count);
 				count=in.read(buffer);
 			}
-			out.close();
-			in.close();
 		}catch(IOException e){
 			throw new IllegalStateException(e.toString());
+		}finally{
+			try{
+				if(out!=null)out.close();
+				in.close();
+			}catch(IOException e){}
 		}
 	}
 }
