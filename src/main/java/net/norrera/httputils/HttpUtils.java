@@ -111,7 +111,7 @@ public class HttpUtils {
 			connection.setConnectTimeout(this.timeout);
 			connection.setReadTimeout(this.readTimeout);
 			if (checkSSL && address.substring(0, address.indexOf(":")).equals("https")) {
-				passCheck((HttpsURLConnection) connection);
+				useDefaultTrustStore((HttpsURLConnection) connection);
 				connection.connect();
 			} else connection.connect();
 			
@@ -266,7 +266,7 @@ public class HttpUtils {
 				throw new IllegalArgumentException("Illegal arguments");
 			} else {
 				if (checkSSL && address.substring(0, address.indexOf(":")).equals("https")) {
-					passCheck((HttpsURLConnection) connection);
+					useDefaultTrustStore((HttpsURLConnection) connection);
 					connection.connect();
 				} else connection.connect();
 				DataOutputStream out = new DataOutputStream(
@@ -381,7 +381,7 @@ public class HttpUtils {
 				}
 			}
 			if (checkSSL && address.substring(0, address.indexOf(":")).equals("https")) {
-				passCheck((HttpsURLConnection) connection);
+				useDefaultTrustStore((HttpsURLConnection) connection);
 				connection.connect();
 			} else connection.connect();
 			DataOutputStream out = new DataOutputStream(
@@ -504,7 +504,7 @@ public class HttpUtils {
 	 * connection keeps its existing socket factory. It must run before connect, since the socket
 	 * factory cannot be changed afterwards.
 	 */
-	private static void passCheck(HttpsURLConnection connection) {
+	private static void useDefaultTrustStore(HttpsURLConnection connection) {
 		// Validate server certificates against the platform's default trust store.
 		try {
 			TrustManagerFactory factory = TrustManagerFactory
@@ -581,7 +581,7 @@ public class HttpUtils {
 			connection.setConnectTimeout(this.timeout);
 			connection.setReadTimeout(this.readTimeout);
 			if(checkSSL && URL.substring(0, URL.indexOf(":")).equals("https")) {
-				passCheck((HttpsURLConnection) connection);
+				useDefaultTrustStore((HttpsURLConnection) connection);
 				connection.connect();
 			} else connection.connect();
 			// A 416 status means the requested Range lies outside the resource. It is reported
@@ -733,7 +733,7 @@ public class HttpUtils {
 	}
 	
 	/**
-	 * Issues a plain GET rather than HEAD, and always applies passCheck for https. Returns -1 on
+	 * Issues a plain GET rather than HEAD, and always applies useDefaultTrustStore for https. Returns -1 on
 	 * any failure, and also when the response has no Content-Length.
 	 */
 	public long lengthOf(String URL) {
@@ -745,7 +745,7 @@ public class HttpUtils {
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(readTimeout);
 			if(URL.substring(0, URL.indexOf(":")).equals("https")) {
-				HttpUtils.passCheck((HttpsURLConnection) connection);
+				HttpUtils.useDefaultTrustStore((HttpsURLConnection) connection);
 				connection.connect();
 				length = connection.getContentLengthLong();
 			} else {
