@@ -125,10 +125,10 @@ public class HttpUtils {
 			// The separate iterator stays in step with the counter because the map is not modified
 			// while looping.
 			for (int i = 0; i < names.size(); i++) {
-				String temp = iterator.next();
-				List<String> values = fields.get(temp);
+				String name = iterator.next();
+				List<String> values = fields.get(name);
 				for (int j = 0; j < values.size(); j++) {
-					responseHeaders.add(new HttpHeader(temp, values.get(j)));
+					responseHeaders.add(new HttpHeader(name, values.get(j)));
 				}
 
 			}
@@ -326,10 +326,10 @@ public class HttpUtils {
 			ArrayList<HttpHeader> responseHeaders = new ArrayList<HttpHeader>();
 			Iterator<String> iterator = names.iterator();
 			for (int i = 0; i < names.size(); i++) {
-				String temp = iterator.next();
-				List<String> values = fields.get(temp);
+				String name = iterator.next();
+				List<String> values = fields.get(name);
 				for (int j = 0; j < values.size(); j++) {
-					responseHeaders.add(new HttpHeader(temp, values.get(j)));
+					responseHeaders.add(new HttpHeader(name, values.get(j)));
 				}
 			}
 			StreamReader stream = new StreamReader();
@@ -396,10 +396,10 @@ public class HttpUtils {
 			ArrayList<HttpHeader> responseHeaders = new ArrayList<HttpHeader>();
 			Iterator<String> iterator = names.iterator();
 			for (int i = 0; i < names.size(); i++) {
-				String temp = iterator.next();
-				List<String> values = fields.get(temp);
+				String name = iterator.next();
+				List<String> values = fields.get(name);
 				for (int j = 0; j < values.size(); j++) {
-					responseHeaders.add(new HttpHeader(temp, values.get(j)));
+					responseHeaders.add(new HttpHeader(name, values.get(j)));
 				}
 			}
 			StreamReader stream = new StreamReader();
@@ -565,7 +565,7 @@ public class HttpUtils {
 	public void httpDownload(String URL, File saveFile, HttpHeader[] headers,
 								boolean checkSSL, DownloadListener listener) throws IllegalStateException {
 		DataOutputStream saveOutput = null;
-		DataInputStream temp = null;
+		DataInputStream in = null;
 		try {
 			URL url = new URL(URL);
 			HttpURLConnection connection = (HttpURLConnection) url
@@ -609,7 +609,7 @@ public class HttpUtils {
 
 			byte[] fileData = new byte[bufferSize];
 
-			temp = new DataInputStream(
+			in = new DataInputStream(
 					connection.getInputStream());
 			saveOutput = new DataOutputStream(new FileOutputStream(
 					saveFile,
@@ -621,7 +621,7 @@ public class HttpUtils {
 				Thread.sleep(0);
 				// readFully blocks until the buffer is full. It throws EOFException if the stream
 				// ends before Content-Length bytes arrive.
-				temp.readFully(fileData);
+				in.readFully(fileData);
 				saveOutput.write(fileData);
 				progress += bufferSize;
 				if (listener != null) {
@@ -630,14 +630,14 @@ public class HttpUtils {
 			}
 			// The remainder is always below 8192, so the int cast cannot overflow.
 			byte end[] = new byte[(int) (length - progress)];
-			temp.readFully(end);
+			in.readFully(end);
 			saveOutput.write(end);
 			progress += end.length;
 			if (listener != null) {
 				listener.onDownloadUpdate(length, progress);
 			}
 
-			temp.close();
+			in.close();
 
 			saveOutput.close();
 
@@ -651,7 +651,7 @@ public class HttpUtils {
 		} finally {
 			// Both streams are closed on failure and cancellation too.
 			try {
-				if (temp != null) temp.close();
+				if (in != null) in.close();
 			} catch (Exception e) {}
 			try {
 				if (saveOutput != null) saveOutput.close();
