@@ -510,7 +510,7 @@ public class HttpUtils {
 			TrustManagerFactory factory = TrustManagerFactory
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			factory.init((KeyStore) null);
-			javax.net.ssl.SSLContext context = SSLContext.getInstance("TLS");
+			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, factory.getTrustManagers(), new SecureRandom());
 			connection.setSSLSocketFactory(context.getSocketFactory());
 		} catch (Exception e) {
