@@ -733,8 +733,8 @@ public class HttpUtils {
 	}
 	
 	/**
-	 * Issues a plain GET rather than HEAD, and always applies useDefaultTrustStore for https. Returns -1 on
-	 * any failure, and also when the response has no Content-Length.
+	 * Issues a plain GET rather than HEAD, and always applies useDefaultTrustStore for https.
+	 * Returns -1 on any failure, and also when the response has no Content-Length.
 	 */
 	public long lengthOf(String URL) {
 		try {
